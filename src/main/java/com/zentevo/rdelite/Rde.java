@@ -882,10 +882,13 @@ public abstract class Rde extends Rdv
     public String getEditText(int column)
     {
         Object component = getEditComponent(column);
-        if(component != null)
-            return getString(component, "text");
-        else
+        if(component == null)
             return "";
+        if(a.getClass(component).equals("checkbox"))
+            return String.valueOf(getBoolean(component, "selected"));
+        if(a.getClass(component).equals("combobox"))
+            return getString(getSelectedItem(component), "text");
+        return getString(component, "text");
     }
 
     public Object getEditComponent(int column)
@@ -1196,8 +1199,7 @@ public abstract class Rde extends Rdv
     {
         try
         {
-            rate = Integer.parseInt(getString(field, "text"));
-            if(rate <= 0)
+            if(Integer.parseInt(getString(field, "text")) <= 0)
                 throw new Exception("");
             message("");
             return true;

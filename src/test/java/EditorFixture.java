@@ -1,0 +1,98 @@
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.ServerSocket;
+import java.nio.file.Files;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+
+import com.zentevo.rdelite.RdeLite;
+
+// Runs the Device stand-in on free ports; before each test its folder holds a namespace of one table, "Pumps"
+public abstract class EditorFixture
+{
+
+    static final String NAMESPACE = "<definitions><table><column>name</column><column>type</column><column>address</column>"
+        + "<column>unitId</column><column>readOnly</column><column>value</column><name>Pumps</name><rate>500</rate>"
+        + "<data><name>p1</name><type>holdingRegister</type><address>3</address><unitId>1</unitId><readOnly>false</readOnly></data>"
+        + "<data><name>p2</name><type>coil</type><address>4</address><unitId>1</unitId><readOnly>false</readOnly></data>"
+        + "<data><name>p3</name><type>inputRegister</type><address>5</address><unitId>1</unitId><readOnly>true</readOnly></data>"
+        + "</table></definitions>";
+    static File folder;
+    static Device device;
+
+    @BeforeClass
+    public static void startDevice() throws Exception
+    {
+        folder = Files.createTempDirectory("device").toFile();
+        int httpPort = freePort();
+        int modbusPort = freePort();
+        System.setProperty("rde.httpPort", String.valueOf(httpPort));
+        System.setProperty("rde.modbusPort", String.valueOf(modbusPort));
+        device = new Device(folder, httpPort, modbusPort);
+    }
+
+    @AfterClass
+    public static void stopDevice()
+    {
+        device.close();
+    }
+
+    @Before
+    public void writeNamespace() throws Exception
+    {
+        try(ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(folder, "namespace.zip"))))
+        {
+            zip.putNextEntry(new ZipEntry("namespace.xml"));
+            zip.write(NAMESPACE.getBytes());
+        }
+    }
+
+    static int freePort() throws Exception
+    {
+        try(ServerSocket socket = new ServerSocket(0))
+        {
+            return socket.getLocalPort();
+        }
+    }
+
+    // The application as main starts it, without the frame, showing the "Pumps" table
+    static RdeLite startOnPumps()
+    {
+        RdeLite rde = new RdeLite();
+        rde.start(false);
+        select(rde, rde.tableList, 1);
+        rde.tableSelected();
+        return rde;
+    }
+
+    static void select(RdeLite rde, Object list, int index)
+    {
+        for(int n = 0; n < rde.getCount(list); n++)
+            rde.setBoolean(rde.getItem(list, n), "selected", n == index);
+    }
+
+    static String text(RdeLite rde, Object component)
+    {
+        return rde.getString(component, "text");
+    }
+
+    static String status(RdeLite rde)
+    {
+        return text(rde, rde.find("message"));
+    }
+
+    static String dialogMessage(RdeLite rde)
+    {
+        Object body = rde.find("messageBody");
+        return body == null ? null : text(rde, body);
+    }
+
+    static String cell(RdeLite rde, int row, int column)
+    {
+        return text(rde, rde.getItem(rde.getItem(rde.rowList, row), column));
+    }
+}
