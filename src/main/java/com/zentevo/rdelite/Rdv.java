@@ -206,10 +206,8 @@ public abstract class Rdv extends a
         if(rowNode == null)
             return "";
         Object cell = a.a(rowNode, columnType, 0);
-        if(cell == null || a.a_11(cell) == null)
-            return "";
-        else
-            return a.a_11(cell);
+        String text = cell == null ? null : a.a_11(cell);
+        return text == null ? "" : text;
     }
 
     public Object createTag(Object parent, String tag)
@@ -219,7 +217,7 @@ public abstract class Rdv extends a
 
     public Object createTag(Object parent, String tag, int index)
     {
-        Object node = ((Object) (new Object[] {":class", tag, null}));
+        Object node = new Object[] {":class", tag, null};
         insertTag(parent, tag, node, index);
         return node;
     }
