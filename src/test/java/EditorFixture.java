@@ -59,11 +59,16 @@ public abstract class EditorFixture
         }
     }
 
-    // The application as main starts it, without the frame, showing the "Pumps" table
     static RdeLite startOnPumps()
     {
+        return startOnPumps(false);
+    }
+
+    // The application as main starts it, without the frame, showing the "Pumps" table
+    static RdeLite startOnPumps(boolean secure)
+    {
         RdeLite rde = new RdeLite();
-        rde.start(false);
+        rde.start(secure);
         select(rde, rde.tableList, 1);
         rde.tableSelected();
         return rde;

@@ -13,15 +13,6 @@ import com.zentevo.rdelite.RdeLite;
 public class SecureTest extends EditorFixture
 {
 
-    static RdeLite startSecure()
-    {
-        RdeLite rde = new RdeLite();
-        rde.start(true);
-        select(rde, rde.tableList, 1);
-        rde.tableSelected();
-        return rde;
-    }
-
     // Waits, up to 5 s, for the refresh to show text in the value cell of row
     static void awaitValue(RdeLite rde, int row, String text) throws Exception
     {
@@ -35,7 +26,7 @@ public class SecureTest extends EditorFixture
     {
         device.image.setRegister(3, new SimpleRegister(42));
         device.image.setInputRegister(5, new SimpleInputRegister(7));
-        RdeLite rde = startSecure();
+        RdeLite rde = startOnPumps(true);
         awaitValue(rde, 0, "42");
         awaitValue(rde, 2, "7");
         device.image.setRegister(3, new SimpleRegister(43));
@@ -64,7 +55,7 @@ public class SecureTest extends EditorFixture
     @Test
     public void readOnlyVariablesAreNotWritten() throws Exception
     {
-        RdeLite rde = startSecure();
+        RdeLite rde = startOnPumps(true);
         rde.showEditPanel(true);
         select(rde, rde.rowList, 2);
         rde.rowSelected();
@@ -81,7 +72,7 @@ public class SecureTest extends EditorFixture
         System.setProperty("rde.modbusPort", String.valueOf(freePort()));
         try
         {
-            RdeLite rde = startSecure();
+            RdeLite rde = startOnPumps(true);
             assertTrue(status(rde).length() > 0);
         }
         finally
