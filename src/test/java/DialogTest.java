@@ -61,9 +61,12 @@ public class DialogTest extends EditorFixture
         rde.showRenameTableDialog();
         rde.execRenameTable(rde.find("renameTableDialog"), rde.find("nameField"));
         assertEquals("Table name can't be null", dialogMessage(rde));
-        rde.execRenameTable(rde.find("renameTableDialog"), rde.find(nameDialog(rde, "renameTableDialog", "Motors"), "nameField"));
-        assertEquals("Motors", text(rde, rde.getItem(rde.tableList, 1)));
-        assertEquals("Motors", rde.getModelCellValue(rde.tableNode, "name"));
+        rde.execRenameTable(rde.find("renameTableDialog"), rde.find(nameDialog(rde, "renameTableDialog", "Motors <1> & 2"), "nameField"));
+        assertEquals("Motors <1> & 2", text(rde, rde.getItem(rde.tableList, 1)));
+        assertEquals("Motors &lt;1&gt; &amp; 2", rde.getModelCellValue(rde.tableNode, "name"));
+        rde.showSaveDialog();
+        rde = startOnPumps();
+        assertEquals("Motors <1> & 2", text(rde, rde.getItem(rde.tableList, 1)));
 
         rde.selectTable(0);
         rde.showRenameTableDialog();

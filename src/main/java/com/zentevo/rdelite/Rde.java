@@ -83,9 +83,9 @@ public abstract class Rde extends Rdv
         for(int column = 0; column < columnCount; column++)
         {
             String value = getModelCellValue(row, column);
-            value = replace(value, "&amp;", "&");
             value = replace(value, "&lt;", "<");
             value = replace(value, "&gt;", ">");
+            value = replace(value, "&amp;", "&");
             setEditCell(getModelRowNode(row), column, value);
         }
 
@@ -120,9 +120,9 @@ public abstract class Rde extends Rdv
         for(int column = 0; column < columnCount; column++)
         {
             String value = getModelCellValue(rowNode, column);
-            value = replace(value, "&amp;", "&");
             value = replace(value, "&lt;", "<");
             value = replace(value, "&gt;", ">");
+            value = replace(value, "&amp;", "&");
             setEditCell(rowNode, column, value);
         }
 
@@ -185,9 +185,9 @@ public abstract class Rde extends Rdv
         for(int column = 0; column < columnCount; column++)
         {
             String value = getModelCellValue(rowNode, column);
-            value = replace(value, "&amp;", "&");
             value = replace(value, "&lt;", "<");
             value = replace(value, "&gt;", ">");
+            value = replace(value, "&amp;", "&");
             if(!duplicate)
                 setModelCellValue(target, column, value);
             else
@@ -298,6 +298,9 @@ public abstract class Rde extends Rdv
             StringBuffer xml = new StringBuffer();
             appendXml(0, 0, (Object[])clipboard, null, xml);
             Object table = loadTable(new ByteArrayInputStream(xml.toString().getBytes()));
+            name = replace(name, "&", "&amp;");
+            name = replace(name, "<", "&lt;");
+            name = replace(name, ">", "&gt;");
             Object nameNode = a.a(table, "name", 0);
             a.c(nameNode, name);
             int index = getSelectedIndex(tableList);
@@ -346,7 +349,8 @@ public abstract class Rde extends Rdv
                 index++;
             else
                 index = -1;
-            createTable(name, template, "1000", index);
+            if(createTable(name, template, "1000", index) == null)
+                index--;
             selectTable(index);
             return;
         }
@@ -364,6 +368,9 @@ public abstract class Rde extends Rdv
         {
             closeDialog(dialog);
             int index = getSelectedIndex(tableList);
+            name = replace(name, "&", "&amp;");
+            name = replace(name, "<", "&lt;");
+            name = replace(name, ">", "&gt;");
             Object nameNode = a.a(tableNode, "name", 0);
             a.c(nameNode, name);
             selectTable(index);
@@ -573,9 +580,13 @@ public abstract class Rde extends Rdv
         }
         catch(IOException ioexception)
         {
+            removeTag(super.root, "table", tableNode);
             message(ioexception);
             return null;
         }
+        name = replace(name, "&", "&amp;");
+        name = replace(name, "<", "&lt;");
+        name = replace(name, ">", "&gt;");
         Object tag = createTag(tableNode, "name");
         a.c(tag, name);
         tag = createTag(tableNode, "rate");

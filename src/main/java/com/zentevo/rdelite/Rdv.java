@@ -108,7 +108,10 @@ public abstract class Rdv extends a
         for(int n = 0; n < tableCount; n++)
         {
             Object item = create("item");
-            setString(item, "text", getModelCellValue(a.a(root, "table", n), "name"));
+            String name = getModelCellValue(a.a(root, "table", n), "name");
+            name = replace(name, "&lt;", "<");
+            name = replace(name, "&gt;", ">");
+            setString(item, "text", replace(name, "&amp;", "&"));
             setBoolean(item, "selected", n == index);
             add(tableList, item);
         }
