@@ -5,7 +5,7 @@ import org.junit.Test;
 import com.zentevo.rdelite.RdeApplet;
 import com.zentevo.rdelite.RdeLite;
 
-// Job 2: the applet start, on the host of its document base
+// The applet start, on the host of its document base
 public class AppletTest extends EditorFixture
 {
 

@@ -4,7 +4,7 @@ import org.junit.Test;
 
 import com.zentevo.rdelite.RdeLite;
 
-// Jobs 7 to 12: delete a row, new, rename and delete a table, copy and paste a row and a table
+// Delete a row, new, rename and delete a table, copy and paste a row and a table
 public class DialogTest extends EditorFixture
 {
 

@@ -6,7 +6,7 @@ import org.junit.Test;
 
 import com.zentevo.rdelite.RdeLite;
 
-// Jobs 1, 3, 4, 5, 6 and 13: start, select a table, select a row and the edit panel, update, new row, refresh rate
+// Start, select a table, select a row and the edit panel, update, new row, refresh rate
 public class EditorTest extends EditorFixture
 {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import com.zentevo.rdelite.RdeLite;
 
-// Jobs 14 to 17 against the Device's web server; 127.0.0.1 stands for a host other than localhost
+// Save, save as, the TCP address and the password, against the Device's web server; 127.0.0.1 stands for a host other than localhost
 public class HostTest extends EditorFixture
 {
 

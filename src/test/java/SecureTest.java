@@ -9,7 +9,7 @@ import com.ghgande.j2mod.modbus.procimg.SimpleInputRegister;
 import com.ghgande.j2mod.modbus.procimg.SimpleRegister;
 import com.zentevo.rdelite.RdeLite;
 
-// Job 18: secure mode reads the shown table's values from the Device's Modbus slave and writes a value to it
+// Secure mode reads the shown table's values from the Device's Modbus slave and writes a value to it
 public class SecureTest extends EditorFixture
 {
 
