@@ -67,7 +67,7 @@ public class i
                 return zip;
 
         zip.close();
-        throw new FileNotFoundException((new StringBuffer(String.valueOf(entry))).append(" not in ").append(url).toString());
+        throw new FileNotFoundException(entry + " not in " + url);
     }
 
     private void put(byte bytes[])
@@ -81,6 +81,6 @@ public class i
         out.close();
         int code = connection.getResponseCode();
         if(code >= 300)
-            throw new IOException((new StringBuffer("HTTP ")).append(code).append(" writing ").append(url).toString());
+            throw new IOException("HTTP " + code + " writing " + url);
     }
 }

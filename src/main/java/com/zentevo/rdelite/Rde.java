@@ -310,7 +310,7 @@ public abstract class Rde extends Rdv
         }
         catch(Exception exception)
         {
-            messageDialog((new StringBuffer("Problem pasting object: ")).append(exception.getMessage()).toString());
+            messageDialog("Problem pasting object: " + exception.getMessage());
         }
     }
 
@@ -421,11 +421,11 @@ public abstract class Rde extends Rdv
         }
         catch(MalformedURLException malformedurlexception)
         {
-            messageDialog((new StringBuffer("Could not load password file: ")).append(malformedurlexception.getMessage()).toString());
+            messageDialog("Could not load password file: " + malformedurlexception.getMessage());
         }
         catch(IOException ioexception)
         {
-            messageDialog((new StringBuffer("Could not load password file: ")).append(ioexception.getMessage()).toString());
+            messageDialog("Could not load password file: " + ioexception.getMessage());
         }
     }
 
@@ -482,15 +482,15 @@ public abstract class Rde extends Rdv
             }
             catch(Exception exception)
             {
-                messageDialog((new StringBuffer("Error converting to xml format: ")).append(exception.getMessage()).toString());
+                messageDialog("Error converting to xml format: " + exception.getMessage());
             }
             xml.append("</definitions>\n");
-            i jarfile = new i(host, (new StringBuffer(String.valueOf(getHostDirectory(host)))).append(getHostFolder(host)).append(namespaceName).toString());
+            i jarfile = new i(host, getHostDirectory(host) + getHostFolder(host) + namespaceName);
             jarfile.a("namespace.xml", xml);
         }
         catch(IOException ioexception)
         {
-            messageDialog((new StringBuffer("Could not save: ")).append(ioexception.getMessage()).toString());
+            messageDialog("Could not save: " + ioexception.getMessage());
         }
     }
 
@@ -532,15 +532,15 @@ public abstract class Rde extends Rdv
             }
             catch(Exception exception)
             {
-                messageDialog((new StringBuffer("Error converting to xml format: ")).append(exception.getMessage()).toString());
+                messageDialog("Error converting to xml format: " + exception.getMessage());
             }
             xml.append("</definitions>\n");
-            i jarfile = new i(targetHost, (new StringBuffer(String.valueOf(getHostDirectory(host)))).append(getHostFolder(targetHost)).append(fileName).toString());
+            i jarfile = new i(targetHost, getHostDirectory(host) + getHostFolder(targetHost) + fileName);
             jarfile.a("namespace.xml", xml);
         }
         catch(IOException ioexception)
         {
-            messageDialog((new StringBuffer("Could not save: ")).append(ioexception.getMessage()).toString());
+            messageDialog("Could not save: " + ioexception.getMessage());
         }
     }
 
@@ -560,11 +560,11 @@ public abstract class Rde extends Rdv
         }
         catch(MalformedURLException malformedurlexception)
         {
-            throw new Exception((new StringBuffer("Could not load password file: ")).append(malformedurlexception.getMessage()).toString());
+            throw new Exception("Could not load password file: " + malformedurlexception.getMessage());
         }
         catch(IOException ioexception)
         {
-            throw new Exception((new StringBuffer("Could not load password file: ")).append(ioexception.getMessage()).toString());
+            throw new Exception("Could not load password file: " + ioexception.getMessage());
         }
         return true;
     }
@@ -574,7 +574,7 @@ public abstract class Rde extends Rdv
         tableNode = createTag(super.root, "table", index);
         try
         {
-            String path = (new StringBuffer("/")).append(template).append(".xml").toString();
+            String path = "/" + template + ".xml";
             Object dom = parseDOM(path);
             insertTag(tableNode, ((Object[])dom)[2]);
         }
@@ -635,7 +635,7 @@ public abstract class Rde extends Rdv
             Object dialog = parse("/deleteTableDialog.xml");
             Object label = find(dialog, "label");
             Object selected = getSelectedItem(tableList);
-            setString(label, "text", (new StringBuffer("Delete table ")).append(getString(selected, "text")).toString());
+            setString(label, "text", "Delete table " + getString(selected, "text"));
             add(dialog);
         }
         catch(Exception exception)
@@ -860,7 +860,7 @@ public abstract class Rde extends Rdv
             if(editPanel == null || !editionName.equals(lastEdition))
             {
                 lastEdition = editionName;
-                editPanel = parse((new StringBuffer("/")).append(editionName).toString());
+                editPanel = parse("/" + editionName);
                 editTable = find(editPanel, "editTable");
                 showEditPanel(isEditMode());
             }
@@ -904,7 +904,7 @@ public abstract class Rde extends Rdv
 
     public Object getEditComponent(int column)
     {
-        return find(editTable, (new StringBuffer("column")).append(column).toString());
+        return find(editTable, "column" + column);
     }
 
     private void setEditCell(Object rowNode, int column, String value)
@@ -1072,7 +1072,7 @@ public abstract class Rde extends Rdv
             }
         } else
         {
-            throw new Exception((new StringBuffer("Unknow node")).append(node[1]).toString());
+            throw new Exception("Unknow node" + node[1]);
         }
     }
 
@@ -1087,7 +1087,7 @@ public abstract class Rde extends Rdv
         String name = getEditText(0);
         if(containsName(name, index))
         {
-            message((new StringBuffer("Variable ")).append(name).append(" already existing in the database").toString());
+            message("Variable " + name + " already existing in the database");
             requestFocus(getEditComponent(0));
             return;
         }

@@ -40,7 +40,7 @@ public class RdeLite extends Rde
 
     public String getPasswordFile(String targetHost)
     {
-        return (new StringBuffer(String.valueOf(getHostDirectory(targetHost)))).append("password").toString();
+        return getHostDirectory(targetHost) + "password";
     }
 
     // What both starts do: initialize, and connect to the device in secure mode

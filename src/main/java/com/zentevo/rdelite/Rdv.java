@@ -72,7 +72,7 @@ public abstract class Rdv extends a
             InputStream in;
             try
             {
-                in = (new i(host, (new StringBuffer(String.valueOf(getHostDirectory(host)))).append(getHostFolder(host)).append(namespaceName).toString())).b("namespace.xml");
+                in = new i(host, getHostDirectory(host) + getHostFolder(host) + namespaceName).b("namespace.xml");
             }
             catch(FileNotFoundException filenotfoundexception)
             {
@@ -89,7 +89,7 @@ public abstract class Rdv extends a
 
     public void initHost(Applet applet)
     {
-        setString(find("tcpAddress"), "text", (new StringBuffer(String.valueOf(host))).append(":").append(namespaceName).toString());
+        setString(find("tcpAddress"), "text", host + ":" + namespaceName);
     }
 
     // The handler of the tableList action
@@ -267,7 +267,7 @@ public abstract class Rdv extends a
     {
         InputStream in = getClass().getResourceAsStream(path);
         if(in == null)
-            throw new FileNotFoundException((new StringBuffer("No resource ")).append(path).toString());
+            throw new FileNotFoundException("No resource " + path);
         return parseDOM(in);
     }
 

@@ -26,7 +26,7 @@ public class TypeHelper
             if(types[index].equals(type))
                 return index;
 
-        throw new Exception((new StringBuffer("Unknown type ")).append(type).toString());
+        throw new Exception("Unknown type " + type);
     }
 
     public boolean isTypeReadonly(String type)
@@ -67,7 +67,7 @@ public class TypeHelper
         String type = viewer.getModelCellValue(rowNode, "type");
         getIndex(type);
         if(isTypeReadonly(type) || !viewer.getModelCellValue(rowNode, "readOnly").equals("false"))
-            throw new Exception((new StringBuffer("Variable ")).append(viewer.getModelCellValue(rowNode, "name")).append(" is read only").toString());
+            throw new Exception("Variable " + viewer.getModelCellValue(rowNode, "name") + " is read only");
         int unitId = Integer.parseInt(viewer.getModelCellValue(rowNode, "unitId"));
         int address = Integer.parseInt(viewer.getModelCellValue(rowNode, "address"));
         if(type.equals("coil"))
