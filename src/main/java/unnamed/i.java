@@ -21,7 +21,7 @@ public class i
     public i(String host, String path)
         throws MalformedURLException
     {
-        url = new URL("http", host, Integer.getInteger("rde.httpPort", 80).intValue(), path);
+        url = new URL("http", host, Integer.getInteger("rde.httpPort", 80), path);
     }
 
     // The file as text

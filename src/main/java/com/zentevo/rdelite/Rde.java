@@ -352,7 +352,6 @@ public abstract class Rde extends Rdv
             if(createTable(name, template, "1000", index) == null)
                 index--;
             selectTable(index);
-            return;
         }
     }
 
@@ -374,7 +373,6 @@ public abstract class Rde extends Rdv
             Object nameNode = a.a(tableNode, "name", 0);
             a.c(nameNode, name);
             selectTable(index);
-            return;
         }
     }
 
@@ -399,8 +397,7 @@ public abstract class Rde extends Rdv
         }
         try
         {
-            String passwordFile = null;
-            passwordFile = getPasswordFile(host);
+            String passwordFile = getPasswordFile(host);
             i jarfile = new i(host, passwordFile);
             String oldPassword = jarfile.a();
             if(oldPassword == null)
@@ -549,8 +546,7 @@ public abstract class Rde extends Rdv
     {
         try
         {
-            String passwordFile = null;
-            passwordFile = getPasswordFile(targetHost);
+            String passwordFile = getPasswordFile(targetHost);
             i jarfile = new i(targetHost, passwordFile);
             String storedPassword = jarfile.a();
             if(storedPassword == null)
@@ -877,10 +873,8 @@ public abstract class Rde extends Rdv
         if(!isEditMode())
             return;
         int columnCount = getColumnCount();
-        boolean first = true;
         for(int column = 0; column < columnCount; column++)
         {
-            String columnType = getColumnType(column);
             Object component = getEditComponent(column);
             if(!getBoolean(component, "enabled"))
                 continue;
@@ -1044,7 +1038,7 @@ public abstract class Rde extends Rdv
             }
             appendXml(depth - 1, 5, (Object[])node[1], null, out);
         } else
-        if((node[1] instanceof String))
+        if(node[1] instanceof String)
         {
             out.append(" ");
             out.append(node[0]);
@@ -1054,7 +1048,7 @@ public abstract class Rde extends Rdv
             out.append("\" ");
             appendXml(depth, 1, (Object[])node[2], tagName, out);
         } else
-        if((node[1] instanceof Object[]))
+        if(node[1] instanceof Object[])
         {
             if(state == 1 || state == 2)
                 out.append(">\n");
@@ -1154,7 +1148,7 @@ public abstract class Rde extends Rdv
     {
         message("");
         String address = getString(field, "text");
-        StringTokenizer tokenizer = new StringTokenizer(getString(field, "text"), ":");
+        StringTokenizer tokenizer = new StringTokenizer(address, ":");
         if(tokenizer.hasMoreTokens())
             host = tokenizer.nextToken().trim();
         else
@@ -1197,7 +1191,6 @@ public abstract class Rde extends Rdv
             rate = Integer.parseInt(text);
             Object rateNode = a.a(tableNode, "rate", 0);
             a.c(rateNode, text);
-            return;
         }
     }
 

@@ -39,7 +39,7 @@ public class TypeHelper
     {
         if(master != null)
             master.disconnect();
-        master = new ModbusTCPMaster(host, Integer.getInteger("rde.modbusPort", 502).intValue());
+        master = new ModbusTCPMaster(host, Integer.getInteger("rde.modbusPort", 502));
         master.connect();
     }
 
