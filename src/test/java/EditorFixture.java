@@ -1,5 +1,9 @@
+import java.awt.AWTEvent;
+import java.awt.event.FocusEvent;
+import java.awt.event.KeyEvent;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -10,6 +14,8 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 
 import com.zentevo.rdelite.RdeLite;
+
+import thinlet.Thinlet;
 
 // Runs the Device stand-in on free ports; before each test its folder holds a namespace of one table, "Pumps"
 public abstract class EditorFixture
@@ -78,6 +84,23 @@ public abstract class EditorFixture
     {
         for(int n = 0; n < rde.getCount(list); n++)
             rde.setBoolean(rde.getItem(list, n), "selected", n == index);
+    }
+
+    // Presses Enter in a text field, as the user does; AWT gives no events to a component that isn't shown
+    static void enter(RdeLite rde, Object field)
+    {
+        try
+        {
+            Method processEvent = Thinlet.class.getDeclaredMethod("processEvent", AWTEvent.class);
+            processEvent.setAccessible(true);
+            processEvent.invoke(rde, new FocusEvent(rde, FocusEvent.FOCUS_GAINED));
+            rde.requestFocus(field);
+            processEvent.invoke(rde, new KeyEvent(rde, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_ENTER, '\n'));
+        }
+        catch(ReflectiveOperationException exception)
+        {
+            throw new IllegalStateException(exception);
+        }
     }
 
     static String text(RdeLite rde, Object component)

@@ -115,12 +115,12 @@ public class EditorTest extends EditorFixture
         RdeLite rde = startOnPumps();
         Object field = rde.find("rate");
         rde.setString(field, "text", "250");
-        rde.execRate(field);
+        enter(rde, field);
         assertEquals(250, rde.rate);
         assertEquals("250", rde.getHostRate(rde.tableNode));
 
         rde.setString(field, "text", "-3");
-        rde.execRate(field);
+        enter(rde, field);
         assertEquals("Invalid character, only numeric positive value accepted", status(rde));
         assertEquals("250", text(rde, field));
         assertEquals(250, rde.rate);

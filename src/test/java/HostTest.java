@@ -24,7 +24,7 @@ public class HostTest extends EditorFixture
         rde.start(false);
         Object field = rde.find("tcpAddress");
         rde.setString(field, "text", address);
-        rde.execTcpAddress(field);
+        enter(rde, field);
         if(password != null)
         {
             Object dialog = rde.find("loadSecureAppliDialog");
